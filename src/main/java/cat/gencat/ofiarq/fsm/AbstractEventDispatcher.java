@@ -47,7 +47,7 @@ public abstract class AbstractEventDispatcher<C, S> implements EventListener<C, 
                 Object[] args = new Object[]{context, previousState};
                 boolean areParamsAssignable = true;
                 for (int i = 0; i < params.length; ++i) {
-                    if (!params[i].isAssignableFrom(args[i].getClass())) {
+                    if (args[i] != null && !params[i].isAssignableFrom(args[i].getClass())) {
                         LOG.error("Not assignable argument {0} as {1}",
                                 new Object[]{args[i].getClass(), params[i].getName()});
                         areParamsAssignable = false;
@@ -66,11 +66,11 @@ public abstract class AbstractEventDispatcher<C, S> implements EventListener<C, 
                         // Method with two parameters
                         LOG.debug("Routing event \"{0}\" to {1}.{2}({3}, {4})", new Object[]{event, this.getClass().getSimpleName(),
                                 methodFound.getName(), context.getClass().getSimpleName(),
-                                previousState.getClass().getSimpleName()});
+                                previousState == null ? null : previousState.getClass().getSimpleName()});
                         methodFound.invoke(this, context, previousState);
                         LOG.debug("Dispatched event \"{0}\" to {1}.{2}({3}, {4})", new Object[]{event, this.getClass().getSimpleName(),
                                 methodFound.getName(), context.getClass().getSimpleName(),
-                                previousState.getClass().getSimpleName()});
+                                previousState == null ? null : previousState.getClass().getSimpleName()});
                     }
                 }
             }

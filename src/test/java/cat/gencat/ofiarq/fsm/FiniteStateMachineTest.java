@@ -117,7 +117,10 @@ class FiniteStateMachineTest {
     @Test
     void dispatcherRoutesEventsAndKeepsListenerFailuresFromTheMachine() {
         OrderMachine machine = start(OrderExample.class);
+        StartListener starting = new StartListener();
+        machine.addEventListener(starting);
         Order first = machine.create("A");
+        assertEquals("created A from null", starting.heard.get(0));
         machine.pay(first);
         machine.ship(first);
         assertEquals("SHIPPED", first.getState());
@@ -194,6 +197,14 @@ class FiniteStateMachineTest {
         @Override
         public void defaultEventHandler(String event, Order order, String previousState) {
             heard.add("default " + event + " " + order.getId() + " " + previousState);
+        }
+    }
+
+    /** Takes the previous state, null for a new context, beside the context. */
+    public static class StartListener extends RecordingListener {
+        @EventProcessor("@Initiator")
+        public void created(Order order, String previousState) {
+            heard.add("created " + order.getId() + " from " + previousState);
         }
     }
 
