@@ -79,19 +79,15 @@ public class FiniteStateMachineAutoProxyCreator
         private FiniteStateMachineEngine engine;
         private Object unproxyfiedBean;
         
-        public MethodInvocationHandler(FiniteStateMachineEngine engine, Object unproxifienBean) {
+        public MethodInvocationHandler(FiniteStateMachineEngine engine, Object unproxyfiedBean) {
             this.engine = engine;
-            this.unproxyfiedBean = unproxifienBean;
+            this.unproxyfiedBean = unproxyfiedBean;
         }
 
         @Override
         public Object invoke(Object proxyfiedBean, Method method, Object[] params) throws Throwable {
-            Object retObj = null;
-
             LOG.debug("Invoking supervised method [{0}]", new Object[]{method.getName()});
-            retObj = engine.invoke(unproxyfiedBean, method, params);
-            
-            return retObj;
+            return engine.invoke(unproxyfiedBean, method, params);
         }    
     }
     
