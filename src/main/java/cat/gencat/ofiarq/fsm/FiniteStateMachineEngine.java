@@ -14,7 +14,6 @@ import cat.gencat.ofiarq.fsm.scxml.ObjectFactory;
 import cat.gencat.ofiarq.fsm.scxml.Scxml;
 
 import java.io.InputStream;
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -131,10 +130,10 @@ public class FiniteStateMachineEngine implements ApplicationContextAware {
         Object retObj;
         Method beanMethod = bean.getClass().getMethod(method.getName(), method.getParameterTypes());
 
-        Annotation annotation = 
+        Event annotation = 
                 beanMethod.getAnnotation(Event.class); 
         if (null != annotation) {
-            String eventId = ((Event)annotation).value();
+            String eventId = annotation.value();
             retObj = invokeEvent(bean, method, params, eventId);
         } else if (null != beanMethod.getAnnotation(Initiator.class)) {
             retObj = invokeInitiator(bean, method, params);
@@ -167,12 +166,10 @@ public class FiniteStateMachineEngine implements ApplicationContextAware {
             throws Throwable  {
         FiniteStateMachine<Object, Object> fsm = (FiniteStateMachine<Object, Object>) bean;
 
-        String prevContextStateId = null;
-        Object prevCtxState = null;
         Object context = params[0];
         // Gets the current state id
-        prevContextStateId = getStateId(fsm, context);
-        prevCtxState = fsm.getContextState(context);
+        String prevContextStateId = getStateId(fsm, context);
+        Object prevCtxState = fsm.getContextState(context);
 
         // Finds the transition for the event from the current state
         Scxml.State.Transition trans = findTransition(fsm, prevContextStateId, eventId);
