@@ -325,7 +325,7 @@ public class FiniteStateMachineEngine implements ApplicationContextAware {
 
     /**
      * Sets the state id of a context. The user (i.e. the person implementing the 
-     * FiniteStateMachineAspect) should have some knowledge of the actual logical 
+     * FiniteStateMachine) should have some knowledge of the actual logical 
      * structure of the context and/or subcontexts to modify the state id 
      * accordingly
      *
